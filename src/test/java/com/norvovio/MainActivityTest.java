@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -141,10 +142,10 @@ public class MainActivityTest {
 		android.repstartnow();
 		Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
 		ServiceController<RepService> rep = Robolectric.buildService(RepService.class, intent).create();
-		View overlay = rep.get().overlay;
-		assertEquals("33 A M1", rep.get().overlay.getText().toString());
+		TextView overlay = rep.get().overlay;
+		assertEquals("33 A M1", overlay.getText().toString());
 		android.setNextStop("M2");
-		assertEquals("33 A M2", rep.get().overlay.getText().toString());
+		assertEquals("33 A M2", overlay.getText().toString());
 		assertTrue(overlay.isAttachedToWindow());
 
 		android.repcutnow();
@@ -193,6 +194,7 @@ public class MainActivityTest {
 		android.deletefromsdcard("../keep.txt");
 		android.gettrack("../keep.txt");
 		assertEquals("x", new String(Files.readAllBytes(outside.toPath())));
+		assertEquals("file:///android_asset/home/langchoose.html", page());
 
 		android.generateNoteOnSD("a.txt", "walk##1,2;");
 		android.getfilelist();
