@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 		
 		@JavascriptInterface
 		public void repstartnow() {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(MainActivity.this)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(MainActivity.this)) {
 				Intent intent = new Intent(MainActivity.this, RepService.class);
 				startService(intent);
 			} else {
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 		public void getsstatus(String s) {
 			String start = mypreferencesLJQ.getString("start", "F");
 			String prevName = mypreferencesLJQ.getString("filename", "");
-			callWebviewUrl("javascript:load2('" + s + "','"+ start + "','" + prevName + "')");
+			callWebviewUrl("javascript:load2('" + s + "','"+ start + "','" + js_escape(prevName) + "')");
 		}
 
 		@JavascriptInterface
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 			editorLJQ.putString("start", "T");
 			editorLJQ.commit();
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(MainActivity.this)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(MainActivity.this)) {
 
 				Intent intent = new Intent(MainActivity.this, BGService.class);
 				startService(intent);
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
 			editorLJQ.putString("start", "T");
 			editorLJQ.commit();
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(MainActivity.this)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(MainActivity.this)) {
 
 				Intent intent = new Intent(MainActivity.this, BGService.class);
 				startService(intent);
@@ -244,8 +244,8 @@ public class MainActivity extends Activity {
 					String name = mypreferencesLJQ.getString("name", "");
 					String filename = mypreferencesLJQ.getString("filename", "");
 					String status = mypreferencesLJQ.getString("status", "");
-					callWebviewUrl("javascript:save('" + name + "','"
-							+ filename + "','" + status + "')");
+					callWebviewUrl("javascript:save('" + js_escape(name) + "','"
+							+ js_escape(filename) + "','" + status + "')");
 					callWebviewUrl("javascript:end2()");
 				}
 			}, 50);
@@ -263,12 +263,12 @@ public class MainActivity extends Activity {
 					"Locmacaupath");
 			if (!yourDir.exists()) {
 				yourDir.mkdirs();
-			} else {
+			} else if (yourDir.listFiles() != null) {
 				for (File f : yourDir.listFiles()) {
 
 					if (f.isFile()) {
 						String name = f.getName();
-						fileNames.append(name + ',');
+						fileNames.append(js_escape(name) + ',');
 					}
 
 				}
@@ -292,10 +292,11 @@ public class MainActivity extends Activity {
 					while ((line = br.readLine()) != null) {
 						text.append(line);
 					}
+					br.close();
 				} catch (Exception e) {
 					
 				}
-				callWebviewUrl("javascript:input('" + text + "','"+ Filename + "')");
+				callWebviewUrl("javascript:input('" + js_escape(text.toString()) + "','"+ js_escape(Filename) + "')");
 
 			}
 
@@ -392,6 +393,7 @@ public class MainActivity extends Activity {
 					while ((line = br.readLine()) != null) {
 						text.append(line);
 					}
+					br.close();
 				} catch (Exception e) {
 				
 				}
@@ -426,10 +428,11 @@ public class MainActivity extends Activity {
 					while ((line = br.readLine()) != null) {
 						text.append(line);
 					}
+					br.close();
 				} catch (Exception e) {
 					
 				}
-				callWebviewUrl("javascript:impor('" + text + "')");
+				callWebviewUrl("javascript:impor('" + js_escape(text.toString()) + "')");
 
 			}
 
@@ -674,6 +677,12 @@ public class MainActivity extends Activity {
 		return "'"+r+"',";
 	}
 
+	// Text put between '' in a javascript: URL, which is also percent-decoded before it runs
+	public String js_escape(String s){
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\x25");
+	}
+
+	// Returns the page's text escaped by js_escape, or network_failed
 	public String catch_url_content(String url){
 		try{
 			String outputLine = "";
@@ -686,8 +695,9 @@ public class MainActivity extends Activity {
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) 
 				outputLine += inputLine;
+			in.close();
 
-			return outputLine;
+			return js_escape(outputLine);
 		}catch(Exception e){
 			return network_failed;
 		}
@@ -769,8 +779,8 @@ public class MainActivity extends Activity {
 			return true;
 			
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
-					&& urls.contains("ptp")
-					&& (urls.contains("aindex.html") || urls.contains("ae_index.html"))||urls.contains("dsat") || urls.contains("smg")) {
+					&& (urls.contains("ptp")
+					&& (urls.contains("aindex.html") || urls.contains("ae_index.html")) || urls.contains("dsat") || urls.contains("smg"))) {
 
 			myWebView.loadUrl("file:///android_asset/home/" + laoog + ".html");
 			return true;

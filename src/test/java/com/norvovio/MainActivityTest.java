@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -88,6 +89,10 @@ public class MainActivityTest {
 		}
 	}
 
+	void sdk(int level) {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+	}
+
 	Location fix(String provider, double lat, double lng, long time) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
@@ -132,6 +137,11 @@ public class MainActivityTest {
 
 	@Test
 	public void reminderAsksOverlayPermissionThenShowsAndFollowsTheNextStop() {
+		int level = Build.VERSION.SDK_INT;
+		sdk(22);
+		android.repstartnow();
+		sdk(level);
+		assertEquals(RepService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 		android.repstartnow();
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
@@ -158,6 +168,18 @@ public class MainActivityTest {
 
 	@Test
 	public void recordingAppendsGpsFixesAndHandsTheTrackToThePage() {
+		int level = Build.VERSION.SDK_INT;
+		sdk(22);
+		android.start("Tom's walk", "Tom's walk");
+		sdk(level);
+		assertEquals(BGService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+		android.getsstatus("home");
+		assertEquals("javascript:load2('home','T','Tom\\'s walk')", page());
+		android.end();
+		ShadowLooper.runMainLooperOneTask();
+		ShadowLooper.runMainLooperOneTask();
+		assertEquals("javascript:save('Tom\\'s walk##','Tom\\'s walk','new')", shadowOf(activity.myWebView).getLastLoadedUrl());
+
 		android.start("walk", "f1");
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
@@ -196,15 +218,15 @@ public class MainActivityTest {
 		assertEquals("x", new String(Files.readAllBytes(outside.toPath())));
 		assertEquals("file:///android_asset/home/langchoose.html", page());
 
-		android.generateNoteOnSD("a.txt", "walk##1,2;");
+		android.generateNoteOnSD("Tom's.txt", "Tom's walk##1,2;");
 		android.getfilelist();
-		assertEquals("javascript:reSort('a.txt,')", page());
-		android.gettrack("a.txt");
-		assertEquals("javascript:input('walk##1,2;','a.txt')", page());
-		android.generateNoteOnSDForRename("a", "run");
-		android.importtrack("a");
-		assertEquals("javascript:impor('run##walk##1,2;')", page());
-		android.deletefromsdcard("a.txt");
+		assertEquals("javascript:reSort('Tom\\'s.txt,')", page());
+		android.gettrack("Tom's.txt");
+		assertEquals("javascript:input('Tom\\'s walk##1,2;','Tom\\'s.txt')", page());
+		android.generateNoteOnSDForRename("Tom's", "run");
+		android.importtrack("Tom's");
+		assertEquals("javascript:impor('run##Tom\\'s walk##1,2;')", page());
+		android.deletefromsdcard("Tom's.txt");
 		android.getfilelist();
 		assertEquals("javascript:reSort('')", page());
 	}
@@ -225,9 +247,9 @@ public class MainActivityTest {
 
 	@Test
 	public void trafficNewsIsHandedQuotedAndNothingWhenTheFeedFails() throws Exception {
-		feed("www.dsat.gov.mo/tc/pn_rss.aspx", "<rss>news</rss>");
+		feed("www.dsat.gov.mo/tc/pn_rss.aspx", "<rss>Taipa's news</rss>");
 		android.getxml("dsat");
-		assertEquals("javascript:returnXML('<rss>news</rss>')", page());
+		assertEquals("javascript:returnXML('<rss>Taipa\\'s news</rss>')", page());
 		new File(feeds.getRoot(), "www.dsat.gov.mo/tc/pn_rss.aspx").delete();
 		android.changename();
 		android.getxml("dsat");
@@ -327,6 +349,11 @@ public class MainActivityTest {
 		pageFinished("file:///android_asset/ptp/ae_index2.html");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals("file:///android_asset/ptp/ae_index.html", page());
+		pageFinished("file:///android_asset/smg.html");
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals("file:///android_asset/ptp/ae_index.html", page());
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals("file:///android_asset/home/e_index.html", page());
 		pageFinished("file:///android_asset/ptp/ae_index.html");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals("file:///android_asset/home/e_index.html", page());
