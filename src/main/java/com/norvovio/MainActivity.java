@@ -261,10 +261,11 @@ public class MainActivity extends Activity {
 
 			File yourDir = new File(Environment.getExternalStorageDirectory(),
 					"Locmacaupath");
+			File[] files = yourDir.listFiles();
 			if (!yourDir.exists()) {
 				yourDir.mkdirs();
-			} else if (yourDir.listFiles() != null) {
-				for (File f : yourDir.listFiles()) {
+			} else if (files != null) {
+				for (File f : files) {
 
 					if (f.isFile()) {
 						String name = f.getName();

@@ -89,8 +89,15 @@ public class MainActivityTest {
 		}
 	}
 
-	void sdk(int level) {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+	String serviceStartedBelowM(Runnable call) {
+		int level = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			call.run();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+		}
+		return shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName();
 	}
 
 	Location fix(String provider, double lat, double lng, long time) {
@@ -137,11 +144,7 @@ public class MainActivityTest {
 
 	@Test
 	public void reminderAsksOverlayPermissionThenShowsAndFollowsTheNextStop() {
-		int level = Build.VERSION.SDK_INT;
-		sdk(22);
-		android.repstartnow();
-		sdk(level);
-		assertEquals(RepService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(RepService.class.getName(), serviceStartedBelowM(() -> android.repstartnow()));
 		android.repstartnow();
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
@@ -168,11 +171,7 @@ public class MainActivityTest {
 
 	@Test
 	public void recordingAppendsGpsFixesAndHandsTheTrackToThePage() {
-		int level = Build.VERSION.SDK_INT;
-		sdk(22);
-		android.start("Tom's walk", "Tom's walk");
-		sdk(level);
-		assertEquals(BGService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertEquals(BGService.class.getName(), serviceStartedBelowM(() -> android.start("Tom's walk", "Tom's walk")));
 		android.getsstatus("home");
 		assertEquals("javascript:load2('home','T','Tom\\'s walk')", page());
 		android.end();
