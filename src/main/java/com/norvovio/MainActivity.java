@@ -49,12 +49,12 @@ public class MainActivity extends Activity {
 	String tag = "Testing";
 	Boolean appQuited = false;
 	String userid = "";
-	Boolean webviewTGfinished = false;
+	Boolean trackerWebViewFinished = false;
 	Boolean launchShowing = true;
-	String laoog, stat, omg;
+	String language, stat, omg;
 	LocationListener locationListener, gpsListener;
 	LocationManager locationManager, gpsManager;
-	WebView myWebView, views, TGwebview;
+	WebView myWebView, views, trackerWebView;
 	int PrevX = -1000;
 	int PrevY = -1000;
 	
@@ -334,9 +334,9 @@ public class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void getVersionCode(String catagory, String page, String lang) {
+		public void getVersionCode(String category, String page, String lang) {
 			String Android = android.os.Build.VERSION.RELEASE;
-			callWebviewUrl("javascript:trcuser_pro('"+catagory+"','"+page+"','"+lang+"','"+Android+"')");
+			callWebviewUrl("javascript:trcuser_pro('"+category+"','"+page+"','"+lang+"','"+Android+"')");
 			return;
 
 		}
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 		public void lang(String name) {
 			editor.putString("Lang", name);
 			editor.commit();
-			laoog = name;
+			language = name;
 			myWebView.postDelayed(new Runnable() {
 				public void run() {
 					myWebView.clearHistory();
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	String urls = "";
+	String currentUrl = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -498,20 +498,20 @@ public class MainActivity extends Activity {
 
 		final SharedPreferences mypreferences = getApplicationContext().getSharedPreferences("myPrefs", 0);
 		String lang = mypreferences.getString("Lang", "langchoose");
-		laoog = lang;
+		language = lang;
 		userid = mypreferences.getString("userid", "");
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 		gpsManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		TGwebview = (WebView) findViewById(R.id.webView2);
-		TGwebview.loadUrl("file:///android_asset/blank.html");
+		trackerWebView = (WebView) findViewById(R.id.webView2);
+		trackerWebView.loadUrl("file:///android_asset/blank.html");
 		
-		TGwebview.setWebViewClient(new WebViewClient(){
+		trackerWebView.setWebViewClient(new WebViewClient(){
 		        @Override
 		        public void onPageFinished(WebView view, String url) {
-		                webviewTGfinished = true;
+		                trackerWebViewFinished = true;
 		        }
 		});
 
@@ -526,8 +526,8 @@ public class MainActivity extends Activity {
 				
 				if(userid.contains("M")){
 					
-					if(webviewTGfinished == true){
-						TGwebview.loadUrl("http://203.0.113.10/bus/threegtest.php?whereLat="+lati+"&whereLng="+longi+"&user="+ userid+ "&accu="+ accu + "&new=truenew");
+					if(trackerWebViewFinished == true){
+						trackerWebView.loadUrl("http://203.0.113.10/bus/threegtest.php?whereLat="+lati+"&whereLng="+longi+"&user="+ userid+ "&accu="+ accu + "&new=truenew");
 					}
 					
 					
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			urls = url;
+			currentUrl = url;
 			if (launchShowing == true) {
 				hideLaunchScreen();
 				launchShowing = false;
@@ -669,9 +669,9 @@ public class MainActivity extends Activity {
 
 	}
 
-	public String str_match(String s, String URL_ID){
+	public String str_match(String s, String tagName){
 		String r = "";
-		Matcher m = Pattern.compile("<"+URL_ID+">(\\S+)</"+URL_ID+">").matcher(s);
+		Matcher m = Pattern.compile("<"+tagName+">(\\S+)</"+tagName+">").matcher(s);
 		if (m.find()) {
 			r = m.group(1);
 		}
@@ -750,29 +750,29 @@ public class MainActivity extends Activity {
 	// Catch Back Button
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && urls.equals("")) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && currentUrl.equals("")) {
 			finish();
 			appQuited = true;
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
-				&& urls.contains("langchoose")) {
+				&& currentUrl.contains("langchoose")) {
 
 			finish();
 			appQuited = true;
 
-		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && urls.contains("ptp")
-				&& urls.contains("index2")) {
+		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && currentUrl.contains("ptp")
+				&& currentUrl.contains("index2")) {
 			
-			if(laoog.contains("e_")){
+			if(language.contains("e_")){
 				myWebView.loadUrl("file:///android_asset/ptp/ae_index.html");
 			}else{
 				myWebView.loadUrl("file:///android_asset/ptp/aindex.html");
 			}
 			return true;
 			
-		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && urls.contains("ptp")
-					&& (urls.contains("result") || urls.contains("map"))) {
+		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && currentUrl.contains("ptp")
+					&& (currentUrl.contains("result") || currentUrl.contains("map"))) {
 			
-			if(laoog.contains("e_")){
+			if(language.contains("e_")){
 				myWebView.loadUrl("file:///android_asset/ptp/ae_index2.html");
 			}else{
 				myWebView.loadUrl("file:///android_asset/ptp/aindex2.html");
@@ -780,28 +780,28 @@ public class MainActivity extends Activity {
 			return true;
 			
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
-					&& (urls.contains("ptp")
-					&& (urls.contains("aindex.html") || urls.contains("ae_index.html")) || urls.contains("dsat") || urls.contains("smg"))) {
+					&& (currentUrl.contains("ptp")
+					&& (currentUrl.contains("aindex.html") || currentUrl.contains("ae_index.html")) || currentUrl.contains("dsat") || currentUrl.contains("smg"))) {
 
-			myWebView.loadUrl("file:///android_asset/home/" + laoog + ".html");
+			myWebView.loadUrl("file:///android_asset/home/" + language + ".html");
 			return true;
 
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& myWebView.canGoBack()
-				&& (!urls.contains("home") || !urls.contains("index"))) {
+				&& (!currentUrl.contains("home") || !currentUrl.contains("index"))) {
 			// go back
 			myWebView.goBack();
 			return true;
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
-				&& (!urls.contains("home") || !urls.contains("index"))) {
-			myWebView.loadUrl("file:///android_asset/home/" + laoog + ".html");
+				&& (!currentUrl.contains("home") || !currentUrl.contains("index"))) {
+			myWebView.loadUrl("file:///android_asset/home/" + language + ".html");
 			return true;
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)
 				|| (keyCode == KeyEvent.KEYCODE_MENU)) {
 
 			
 			String out, buty, butn;
-			if (laoog.contains("e_")) {
+			if (language.contains("e_")) {
 				out = "Are you sure to quit?";
 				buty = "OK";
 				butn = "Cancel";

@@ -113,7 +113,7 @@ public class MainActivityTest {
 	@Test
 	public void startOpensSavedLanguagePageAndHidesLaunchScreenOnFinish() throws Exception {
 		assertEquals("file:///android_asset/home/langchoose.html", page());
-		assertEquals("file:///android_asset/blank.html", shadowOf(activity.TGwebview).getLastLoadedUrl());
+		assertEquals("file:///android_asset/blank.html", shadowOf(activity.trackerWebView).getLastLoadedUrl());
 		activity.getAssets().open("home/langchoose.html").close();
 		View launch = activity.findViewById(R.id.imageView1);
 		assertEquals(View.VISIBLE, launch.getVisibility());
@@ -280,10 +280,10 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 		android.firmuser("M7");
-		shadowOf(activity.TGwebview).getWebViewClient().onPageFinished(activity.TGwebview, "file:///android_asset/blank.html");
+		shadowOf(activity.trackerWebView).getWebViewClient().onPageFinished(activity.trackerWebView, "file:///android_asset/blank.html");
 		shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 22.19, 113.54, 100000));
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadowOf(activity.TGwebview).getLastLoadedUrl().endsWith("?whereLat=22.190000&whereLng=113.540000&user=M7&accu=20.00&new=truenew"));
+		assertTrue(shadowOf(activity.trackerWebView).getLastLoadedUrl().endsWith("?whereLat=22.190000&whereLng=113.540000&user=M7&accu=20.00&new=truenew"));
 		android.get_my_location();
 		assertTrue(page().matches("javascript:showlocation\\('22.19,113.54,20.0,[0-9,]+,wifi'\\)"));
 		controller.pause();
