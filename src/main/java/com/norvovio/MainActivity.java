@@ -335,8 +335,7 @@ public class MainActivity extends Activity {
 
 		@JavascriptInterface
 		public void getVersionCode(String category, String page, String lang) {
-			String Android = android.os.Build.VERSION.RELEASE;
-			callWebviewUrl("javascript:trcuser_pro('"+category+"','"+page+"','"+lang+"','"+Android+"')");
+			callWebviewUrl("javascript:trcuser_pro('"+category+"','"+page+"','"+lang+"','"+Build.VERSION.RELEASE+"')");
 			return;
 
 		}
@@ -505,7 +504,7 @@ public class MainActivity extends Activity {
 		gpsManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		trackerWebView = (WebView) findViewById(R.id.webView2);
+		trackerWebView = findViewById(R.id.webView2);
 		trackerWebView.loadUrl("file:///android_asset/blank.html");
 		
 		trackerWebView.setWebViewClient(new WebViewClient(){
@@ -541,7 +540,7 @@ public class MainActivity extends Activity {
 
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 
-				editor.putString("userlocation",location.getLatitude() + ","+ location.getLongitude() + ","+ location.getAccuracy() + "," + format + "," + date.getTime() +",wifi".toString());
+				editor.putString("userlocation",location.getLatitude() + ","+ location.getLongitude() + ","+ location.getAccuracy() + "," + format + "," + date.getTime() +",wifi");
 
 				editor.commit();
 
@@ -574,7 +573,7 @@ public class MainActivity extends Activity {
 
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 
-				editor.putString("userlocation",location.getLatitude() + ","+ location.getLongitude() + ","+ location.getAccuracy() + "," + format + "," + date.getTime() +"".toString());
+				editor.putString("userlocation",location.getLatitude() + ","+ location.getLongitude() + ","+ location.getAccuracy() + "," + format + "," + date.getTime());
 
 				editor.commit();
 			}
@@ -593,7 +592,7 @@ public class MainActivity extends Activity {
 
 		};
 
-		myWebView = (WebView) findViewById(R.id.webView1);
+		myWebView = findViewById(R.id.webView1);
 		WebSettings webSettings = myWebView.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -664,7 +663,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void hideLaunchScreen() {
-		ImageView launch = (ImageView) findViewById(R.id.imageView1);
+		ImageView launch = findViewById(R.id.imageView1);
 		launch.setVisibility(View.GONE);
 
 	}
