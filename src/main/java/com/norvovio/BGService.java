@@ -58,7 +58,7 @@ public class BGService extends Service {
 		};
 
 		gpsManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if ((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 			gpsManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, gpsListener);
 		}
 	}

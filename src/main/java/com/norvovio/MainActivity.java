@@ -62,9 +62,9 @@ public class MainActivity extends Activity {
 
 	public class JsItf {
 
-		SharedPreferences mypreferencesLJQ = getSharedPreferences("ljq", 0);
+		SharedPreferences mypreferencesLJQ = getSharedPreferences("ljq", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorLJQ = mypreferencesLJQ.edit();
-		SharedPreferences mypreferences = getSharedPreferences("myPrefs", 0);
+		SharedPreferences mypreferences = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mypreferences.edit();
 		String defrec = "#C655#M239#M172D#22.216053,113.549162---A0002#22.193604,113.539892---A0559#M134#M1#22.126673,113.558947---A1119#22.194419,113.553379---A0540#22.197478,113.540794---A0507";
 
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 		public void repcutnow(){
 			Intent intent = new Intent(MainActivity.this, RepService.class);
 			stopService(intent);
-			SharedPreferences mypreferencesLJQ = getSharedPreferences("ljq", 0);
+			SharedPreferences mypreferencesLJQ = getSharedPreferences("ljq", Context.MODE_PRIVATE);
 			mypreferencesLJQ.edit().putString("NXnextstopis", "").commit();
 		}
 		
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void firmuser(String id) {
 
-			SharedPreferences mypreferences = getSharedPreferences("myPrefs", 0);
+			SharedPreferences mypreferences = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = mypreferences.edit();
 
 			editor.putString("userid", id);
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void getuserid() {
 			
-			SharedPreferences mypreferences = getApplicationContext().getSharedPreferences("myPrefs", 0);
+			SharedPreferences mypreferences = getApplicationContext().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
 			userid = mypreferences.getString("userid", "");
 
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final SharedPreferences mypreferences = getApplicationContext().getSharedPreferences("myPrefs", 0);
+		final SharedPreferences mypreferences = getApplicationContext().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		String lang = mypreferences.getString("Lang", "langchoose");
 		language = lang;
 		userid = mypreferences.getString("userid", "");
@@ -715,13 +715,13 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		if((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 60000, 0, locationListener);
 
 		}
-		if((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 			gpsManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 10000, 0, gpsListener);
@@ -733,12 +733,12 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		if((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 			locationManager.removeUpdates(locationListener);
 
 		}
-		if((Build.VERSION.SDK_INT < 23) || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 			gpsManager.removeUpdates(gpsListener);
 

@@ -25,7 +25,7 @@ public class RepService extends Service implements SharedPreferences.OnSharedPre
 	public void onCreate() {
 		super.onCreate();
 		overlay = showOverlay(this);
-		mypreferencesLJQ = getSharedPreferences("ljq", 0);
+		mypreferencesLJQ = getSharedPreferences("ljq", Context.MODE_PRIVATE);
 		mypreferencesLJQ.registerOnSharedPreferenceChangeListener(this);
 		onSharedPreferenceChanged(mypreferencesLJQ, null);
 	}
@@ -48,7 +48,7 @@ public class RepService extends Service implements SharedPreferences.OnSharedPre
 		view.setTextColor(0xFFFFFFFF);
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 		((WindowManager) service.getSystemService(Context.WINDOW_SERVICE)).addView(view, params);
 		return view;
