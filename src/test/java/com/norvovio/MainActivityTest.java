@@ -91,7 +91,7 @@ public class MainActivityTest {
 
 	String serviceStartedBelowM(Runnable call) {
 		int level = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
 		try {
 			call.run();
 		} finally {
